@@ -70,8 +70,7 @@ class MainTTSApplication : MultiDexApplication() {
 
     override fun onCreate() {
         super.onCreate()
-        // Mode 0 is MODE_PRIVATE.
-        preferences = getSharedPreferences("APP_SETTINGS", 0)
+        preferences = getSharedPreferences("APP_SETTINGS", MODE_PRIVATE)
         // One editor instance is shared by every caller. A commit or apply from anywhere persists
         // all pending puts.
         preferencesEditor = preferences.edit()
@@ -82,7 +81,7 @@ class MainTTSApplication : MultiDexApplication() {
     val isNetworkAvailable: Boolean
         get() {
             val connectivityManager = baseContext.getSystemService(CONNECTIVITY_SERVICE) as ConnectivityManager?
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 val networkCapabilities = connectivityManager!!.getNetworkCapabilities(connectivityManager.activeNetwork)
                 // Only Wi-Fi, cellular and Ethernet transports count. A network on any other
                 // transport alone gives false.
