@@ -37,8 +37,7 @@ class MainActivityMenu : AppCompatActivity(), View.OnClickListener, PremiumListe
         // count is below 99999.
         var count = appObject.preferences.getInt("OPENCOUNT", 0)
         if (appObject.isNetworkAvailable && count != 99999 && count > 2) {
-            val rd = RateDialog()
-            rd.show(this)
+            RateDialog().show(this)
         }
         if (count != 99999)
             count++
@@ -92,9 +91,8 @@ class MainActivityMenu : AppCompatActivity(), View.OnClickListener, PremiumListe
             R.id.iv_1p_comp, R.id.iv_2p, R.id.iv_2p_comp, R.id.iv_3p, R.id.iv_3p_comp, R.id.iv_4p -> {
                 // Each game button needs a tag in the layout. Its text is passed on unchanged as
                 // the game type.
-                val types = v.tag.toString()
                 i = Intent(this, MainSnakesNLadders::class.java)
-                i.putExtra("TYPE", types)
+                i.putExtra("TYPE", v.tag.toString())
                 startActivity(i)
                 return
             }

@@ -85,9 +85,10 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
     }
 
     private fun showExitDialog() {
-        val strExit1 = baseContext.resources.getString(R.string.exitYes)
-        val strExit2 = baseContext.resources.getString(R.string.exitNo)
-        exitDialog.show("", "", strExit1, strExit2, "", "EXIT")
+        exitDialog.show(
+            "", "", baseContext.resources.getString(R.string.exitYes),
+            baseContext.resources.getString(R.string.exitNo), "", "EXIT"
+        )
     }
 
     override fun onBackPressed() {
@@ -197,8 +198,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
         val diceSize = (screenWidth * 0.3).toInt()
         movers = Array(playerCount) { ImageView(this) }
 
-        val diceParams = FrameLayout.LayoutParams(diceSize, diceSize)
-        diceView.layoutParams = diceParams
+        diceView.layoutParams = FrameLayout.LayoutParams(diceSize, diceSize)
         diceView.x = (screenWidth - diceSize) / 2f
         diceView.y = (screenHeight - diceSize) / 2f
         diceView.visibility = View.VISIBLE
@@ -833,9 +833,8 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
         // activity.
         dialog.setCancelable(false)
         dialog.setContentView(R.layout.dlg_winner)
-        val dialogWindow = dialog.window
         // Makes a square window, screenWidth on each side.
-        dialogWindow!!.setLayout(screenWidth, screenWidth)
+        dialog.window!!.setLayout(screenWidth, screenWidth)
         soundPlayer.playWin()
 
         val icon = dialog.findViewById<ImageView>(R.id.iv_Player)
@@ -931,8 +930,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
                         // itself a snake head or ladder bottom starts another jump. With these
                         // tables, the snake from 82 lands on 65, which is also a head, and the
                         // mover continues to 57.
-                        val applied = applySnakeOrLadder()
-                        if (!applied) {
+                        if (!applySnakeOrLadder()) {
                             nextPlayer()
                         }
                         updateMoverVisibility()
@@ -984,8 +982,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
                             // A true result means animateJump has started, and its own end handler
                             // moves the turn on. The player is advanced here only when no snake or
                             // ladder applied.
-                            val applied = applySnakeOrLadder()
-                            if (!applied) {
+                            if (!applySnakeOrLadder()) {
                                 updateMoverVisibility()
                                 nextPlayer()
                             }
@@ -1011,9 +1008,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
             // Polls once per second and compares frames by identity. The result appears only on a
             // poll that finds the last frame showing, so a roll takes at least one second, plus
             // another second in showDiceResult before the mover starts.
-            val current = anim.current
-            val lastFrame = anim.getFrame(anim.numberOfFrames - 1)
-            if (current === lastFrame) {
+            if (anim.current === anim.getFrame(anim.numberOfFrames - 1)) {
                 showDiceResult()
             } else waitForDiceAnimation(anim)
         }, 1000)
