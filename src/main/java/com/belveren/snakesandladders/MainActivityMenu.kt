@@ -136,7 +136,7 @@ class MainActivityMenu : AppCompatActivity(), View.OnClickListener, PremiumListe
         }
     }
 
-    public override fun onCreate(savedInstanceState: Bundle?) {
+    override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_menu_new)
         appObject = application as MainTTSApplication
@@ -215,7 +215,5 @@ class MainActivityMenu : AppCompatActivity(), View.OnClickListener, PremiumListe
         savePremiumState()
         iv_removeads.visibility = View.VISIBLE
     }
-
-    companion object
 
 }

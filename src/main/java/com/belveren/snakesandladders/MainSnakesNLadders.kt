@@ -69,13 +69,13 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
     private lateinit var exitDialog: ExitDialog
     private lateinit var soundPlayer: SoundPlayer
 
-    public override fun onResetRequested() {}
+    override fun onResetRequested() {}
 
-    public override fun onPauseRequested() {}
+    override fun onPauseRequested() {}
 
-    public override fun onResumeRequested() {}
+    override fun onResumeRequested() {}
 
-    public override fun onExitRequested() {
+    override fun onExitRequested() {
         // A position above 0 means some mover has entered the board, so the ad is shown only once
         // play has started.
         if (position1 > 0 || position2 > 0 || position3 > 0 || position4 > 0) {
@@ -187,7 +187,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
         exitDialog.pause()
     }
 
-    public override fun onResume() {
+    override fun onResume() {
         super.onResume()
         exitDialog.resume()
     }
