@@ -65,7 +65,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
     private var gameType: String? = null
     private var moving = false
 
-    private lateinit var animBlink: Animation
+    private lateinit var animShake: Animation
     private lateinit var exitDialog: ExitDialog
     private lateinit var soundPlayer: SoundPlayer
 
@@ -149,7 +149,7 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
         screenWidth = resources.displayMetrics.widthPixels
         density = resources.displayMetrics.density
 
-        animBlink = AnimationUtils.loadAnimation(this, R.anim.shake)
+        animShake = AnimationUtils.loadAnimation(this, R.anim.shake)
 
         gridLayout = findViewById(R.id.flgrid)
         boardView = findViewById(R.id.ivBoard)
@@ -428,19 +428,19 @@ class MainSnakesNLadders : AppCompatActivity(), View.OnClickListener, GameCallba
 
         when (currentPlayer) {
             0 -> {
-                player1View.startAnimation(animBlink)
+                player1View.startAnimation(animShake)
                 player1View.isEnabled = true
             }
             1 -> {
-                player2View.startAnimation(animBlink)
+                player2View.startAnimation(animShake)
                 player2View.isEnabled = true
             }
             2 -> {
-                player3View.startAnimation(animBlink)
+                player3View.startAnimation(animShake)
                 player3View.isEnabled = true
             }
             3 -> {
-                player4View.startAnimation(animBlink)
+                player4View.startAnimation(animShake)
                 player4View.isEnabled = true
             }
         }
